@@ -10,11 +10,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(
-    className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority",
-    isInAndroidSdk = false)
+        className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority",
+        isInAndroidSdk = false)
 public class ShadowSdkSandboxActivityAuthority {
-  @Implementation
-  protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
-    return false;
-  }
+    @Implementation
+    protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+        return false;
+    }
 }
