@@ -29,6 +29,7 @@ import stubs.PhoneProvider;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 	protected static final long DAY = 24 * 60 * 60 * 1000L;
+	protected static final long NOW = System.currentTimeMillis();
 	protected MainActivity main;
 
 	@Before
@@ -81,13 +82,13 @@ public abstract class AppTestCase {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	protected static void sms(String address, String body, int read, int type, long age) {
+	protected static void sms(String address, String body, int read, int type, long date) {
 		ContentValues values = new ContentValues();
 		values.put("address", address);
 		values.put("body", body);
 		values.put("read", read);
 		values.put("type", type);
-		values.put("date", System.currentTimeMillis() - age);
+		values.put("date", date);
 		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://sms"), values);
 	}
 

@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import cn.ellarel.helper.SettingHelper;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,10 +33,10 @@ public class ChatsActivityTest extends AppTestCase {
 	@Test
 	public void listsThreadsNewestFirstWithinMaxDaysAndReloadsOnChange() throws Exception {
 		contact("张三", "13800000003");
-		sms("13800000003", "早上好", 1, 1, 3 * DAY);
-		sms("13800000003", "晚上好", 1, 2, 2 * DAY);
-		sms("+8613900000009", "在吗", 0, 1, DAY);
-		sms("13700000007", "太久了", 0, 1, 11 * DAY);
+		sms("13800000003", "早上好", 1, 1, NOW - 3 * DAY);
+		sms("13800000003", "晚上好", 1, 2, NOW - 2 * DAY);
+		sms("+8613900000009", "在吗", 0, 1, NOW - DAY);
+		sms("13700000007", "太久了", 0, 1, NOW - 11 * DAY);
 		start();
 		assertEquals("[会话] 写短信  联系人 \n  新建短信 撰写新信息\n"
 				+ "  (+8613900000009) 最新消息: 在吗\n"
@@ -41,7 +44,7 @@ public class ChatsActivityTest extends AppTestCase {
 		assertEquals(0x80BFBFBF, background(chats(), 1));
 		assertEquals(0x00000000, background(chats(), 2));
 
-		sms("13600000006", "新来的", 0, 1, 0);
+		sms("13600000006", "新来的", 0, 1, NOW);
 		Phone.settle();
 		assertEquals(4, chats().getAdapter().getCount());
 		assertTrue(Phone.screen(main).contains("  (13600000006) 最新消息: 新来的\n  (+8613900000009)"));
@@ -49,16 +52,22 @@ public class ChatsActivityTest extends AppTestCase {
 
 	@Test
 	public void tappingAThreadMarksItReadAndOpensItOldestFirst() throws Exception {
+		Calendar afternoon = Calendar.getInstance();
+		afternoon.add(Calendar.DAY_OF_MONTH, -3);
+		afternoon.set(Calendar.HOUR_OF_DAY, 15);
+		afternoon.set(Calendar.MINUTE, 4);
+		afternoon.set(Calendar.SECOND, 5);
 		contact("张三", "13800000003");
-		sms("13800000003", "早上好", 0, 1, 3 * DAY);
-		sms("13800000003", "晚上好", 1, 2, 2 * DAY);
+		sms("13800000003", "早上好", 0, 1, afternoon.getTimeInMillis());
+		sms("13800000003", "晚上好", 1, 2, NOW - 2 * DAY);
 		prefs().edit().putBoolean(SettingHelper.CONFIG_SMS_SET_READ, true).commit();
 		start();
 		chats().performItemClick(null, 1, 1);
 		Phone.settle();
 		assertEquals(1, main.getTabHost().getCurrentTab());
 		String screen = Phone.screen(main);
-		assertTrue(screen, screen.contains("  张三 : 早上好 发送时间 ： "));
+		assertTrue(screen, screen.contains("  张三 : 早上好 发送时间 ： "
+				+ new SimpleDateFormat("yyyy-MM-dd").format(afternoon.getTime()) + " 15:04:05\n"));
 		assertTrue(screen, screen.indexOf("张三 : 早上好") < screen.indexOf("我 : 晚上好"));
 		assertEquals("张三(13800000003),", ((TextView) main.getCurrentActivity().findViewById(R.id.phoneEText)).getText().toString());
 		Cursor unread = RuntimeEnvironment.getApplication().getContentResolver()
@@ -68,7 +77,7 @@ public class ChatsActivityTest extends AppTestCase {
 
 	@Test
 	public void theNewMessageRowOpensAnEmptyCompose() throws Exception {
-		sms("13800000003", "早上好", 0, 1, DAY);
+		sms("13800000003", "早上好", 0, 1, NOW - DAY);
 		start();
 		chats().performItemClick(null, 1, 1);
 		Phone.settle();

@@ -141,8 +141,8 @@ public class ComposeActivityTest extends AppTestCase {
 	@Test
 	public void eachShakeFillsTheNextRecentContact() throws Exception {
 		prefs().edit().putString(SettingHelper.CONFIG_RECENT_CONTACTS, "3").commit();
-		sms("13800000003", "早", 1, 1, 2 * DAY);
-		sms("13900000009", "晚", 1, 1, DAY);
+		sms("13800000003", "早", 1, 1, NOW - 2 * DAY);
+		sms("13900000009", "晚", 1, 1, NOW - DAY);
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);

@@ -37,7 +37,7 @@ public class MessageHelper {
 	public static String CURRENT_PHONE_NUMBER = "";
 	public static String CURRENT_PERSON = "";
 	public static int CURRENT_ID = 0;
-	public static SimpleDateFormat template = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	public static SimpleDateFormat template = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 
 	public static ArrayList<ChatObject> recentContacts;

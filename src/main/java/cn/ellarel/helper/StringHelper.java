@@ -202,9 +202,8 @@ public class StringHelper {
 			return "";
 		}
 
-		// Cuts the untrimmed input at an index found in the trimmed copy, so leading spaces shift
-		// the cut point.
-		return numbers.substring(0, lastindex + 1);
+		// The index is found in the trimmed copy, so the trimmed copy is cut.
+		return temp.substring(0, lastindex + 1);
 	}
 
 	/**
@@ -229,7 +228,7 @@ public class StringHelper {
 				return "";
 			}
 
-			return numbers.substring(0, lastindex + 1);
+			return temp.substring(0, lastindex + 1);
 		}
 	}
 
