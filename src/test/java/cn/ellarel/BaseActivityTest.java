@@ -29,15 +29,21 @@ public class BaseActivityTest extends AppTestCase {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	@Test
-	public void helpListsTopicsAndOpensEachText() throws Exception {
+	/** Starts the app and picks the conversations tab's options menu item with the title. */
+	private BaseActivity pickMenuItem(String title) throws Exception {
 		start();
 		BaseActivity chats = (BaseActivity) main.getCurrentActivity();
 		RoboMenu menu = new RoboMenu(chats);
 		chats.onCreateOptionsMenu(menu);
 		assertEquals("帮助", menu.getItem(0).getTitle());
 		assertEquals("设置", menu.getItem(1).getTitle());
-		chats.onOptionsItemSelected(menu.getItem(0));
+		chats.onOptionsItemSelected(menu.getItem(title.equals("帮助") ? 0 : 1));
+		return chats;
+	}
+
+	@Test
+	public void helpListsTopicsAndOpensEachText() throws Exception {
+		BaseActivity chats = pickMenuItem("帮助");
 		assertEquals("帮助", dialog().getTitle());
 		assertEquals("摇一摇", dialog().getItems()[2]);
 		dialog().clickOnItem(2);
@@ -47,11 +53,7 @@ public class BaseActivityTest extends AppTestCase {
 
 	@Test
 	public void settingsScreenWritesTheValuesSettingHelperReads() throws Exception {
-		start();
-		BaseActivity chats = (BaseActivity) main.getCurrentActivity();
-		RoboMenu menu = new RoboMenu(chats);
-		chats.onCreateOptionsMenu(menu);
-		chats.onOptionsItemSelected(menu.getItem(1));
+		pickMenuItem("设置");
 		Intent settings = shadowOf((Activity) main).getNextStartedActivity();
 		assertEquals(ConfigActivity.class.getName(), settings.getComponent().getClassName());
 
