@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import cn.ellarel.common.Checker;
 import cn.ellarel.common.Sender;
@@ -75,6 +76,14 @@ public abstract class AppTestCase {
 		main.getTabHost().setCurrentTab(index);
 		Phone.settle();
 		return (T) main.getCurrentActivity();
+	}
+
+	/** The list's adapter items, each followed by ";". */
+	protected static String items(ListView list) {
+		String all = "";
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			all += list.getAdapter().getItem(i) + ";";
+		return all;
 	}
 
 	/** The default preferences, where the settings screen writes. */

@@ -40,11 +40,7 @@ public class ComposeActivityTest extends AppTestCase {
 	}
 
 	private String suggestions() {
-		ListView list = (ListView) compose.findViewById(R.id.contactsList);
-		String all = "";
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			all += list.getAdapter().getItem(i) + ";";
-		return all;
+		return items((ListView) compose.findViewById(R.id.contactsList));
 	}
 
 	private void openCompose() throws Exception {

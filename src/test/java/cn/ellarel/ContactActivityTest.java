@@ -23,10 +23,7 @@ public class ContactActivityTest extends AppTestCase {
 	}
 
 	private String rows() {
-		String all = "";
-		for (int i = 0; i < list().getAdapter().getCount(); i++)
-			all += list().getAdapter().getItem(i) + ";";
-		return all;
+		return items(list());
 	}
 
 	private void openContacts() throws Exception {
