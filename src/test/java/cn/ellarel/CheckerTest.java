@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import cn.ellarel.common.Checker;
 import cn.ellarel.helper.SettingHelper;
 
 import org.junit.Test;
@@ -53,11 +54,16 @@ public class CheckerTest extends AppTestCase {
 	}
 
 	@Test
-	public void aFailingUpdateServerMovesOnToTheNext() throws Exception {
+	public void aFailingUpdateServerMovesOnToTheNextAndNoneClearsTheGateway() throws Exception {
 		GatewayServer.down.add("update1.example");
 		start();
 		assertEquals("1", SettingHelper.getUpdateApiIndex());
 		assertEquals("http://localhost/sms/send.py", SettingHelper.getApiAddress());
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+		GatewayServer.down.add("update2.example");
+		Checker.getInstance().init(main);
+		Phone.settle();
+		assertEquals("", SettingHelper.getApiAddress());
 	}
 }

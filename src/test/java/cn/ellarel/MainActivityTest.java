@@ -22,6 +22,7 @@ public class MainActivityTest extends AppTestCase {
 		contact("李四", "13800000004");
 		contact("王五", "13800000005");
 		contact("没号码", "");
+		contact("赵六", "13800000003");
 		start();
 		assertEquals("10", SettingHelper.getMaxDay2Show());
 		assertEquals("-1", SettingHelper.getConfUpdateAPi());
