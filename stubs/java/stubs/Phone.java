@@ -79,7 +79,7 @@ public class Phone {
     }
 
     /** The texts of a view and the views under it, joined by spaces. */
-    public static String text(View view) {
+    private static String text(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText() + " ";
         }

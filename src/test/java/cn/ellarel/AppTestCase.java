@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.ellarel.common.Checker;
 import cn.ellarel.common.Sender;
@@ -76,6 +77,11 @@ public abstract class AppTestCase {
 		main.getTabHost().setCurrentTab(index);
 		Phone.settle();
 		return (T) main.getCurrentActivity();
+	}
+
+	/** The receiver field of the current tab, the compose tab. */
+	protected String receiver() {
+		return ((TextView) main.getCurrentActivity().findViewById(R.id.phoneEText)).getText().toString();
 	}
 
 	/** The list's adapter items, each followed by ";". */

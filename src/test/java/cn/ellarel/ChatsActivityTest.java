@@ -69,7 +69,7 @@ public class ChatsActivityTest extends AppTestCase {
 		assertTrue(screen, screen.contains("  张三 : 早上好 发送时间 ： "
 				+ new SimpleDateFormat("yyyy-MM-dd").format(afternoon.getTime()) + " 15:04:05\n"));
 		assertTrue(screen, screen.indexOf("张三 : 早上好") < screen.indexOf("我 : 晚上好"));
-		assertEquals("张三(13800000003),", ((TextView) main.getCurrentActivity().findViewById(R.id.phoneEText)).getText().toString());
+		assertEquals("张三(13800000003),", receiver());
 		Cursor unread = RuntimeEnvironment.getApplication().getContentResolver()
 				.query(Uri.parse("content://sms"), null, "read=0", null, null);
 		assertEquals(0, unread.getCount());
@@ -85,7 +85,7 @@ public class ChatsActivityTest extends AppTestCase {
 		chats().performItemClick(null, 0, 0);
 		Phone.settle();
 		assertEquals(1, main.getTabHost().getCurrentTab());
-		assertEquals("", ((TextView) main.getCurrentActivity().findViewById(R.id.phoneEText)).getText().toString());
+		assertEquals("", receiver());
 		assertEquals(" 会话 [写短信] 联系人 \n", Phone.screen(main));
 	}
 }

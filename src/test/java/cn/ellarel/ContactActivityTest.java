@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.ellarel.helper.SettingHelper;
 
@@ -51,8 +50,7 @@ public class ContactActivityTest extends AppTestCase {
 		contacts.findViewById(R.id.contacts_ok).performClick();
 		Phone.settle();
 		assertEquals(1, main.getTabHost().getCurrentTab());
-		assertEquals("张三(13800000003),李四(13800000004),",
-				((TextView) main.getCurrentActivity().findViewById(R.id.phoneEText)).getText().toString());
+		assertEquals("张三(13800000003),李四(13800000004),", receiver());
 	}
 
 	@Test
