@@ -47,12 +47,18 @@ public class ChatsActivity extends BaseActivity {
         this.setContentView(R.layout.tab_chats);
         listView = (ListView) this.findViewById(R.id.chatsView);
         content = new ChatContent(new Handler());
-        // The observer watches the SMS provider and its descendants (true). Any change there
-        // rebuilds the whole list through initChats.
+        // The observer watches the SMS provider and its descendants (true) until onDestroy. Any
+        // change there rebuilds the whole list through initChats.
         getContentResolver().registerContentObserver(
                 Uri.parse("content://sms/"), true, content);
         initListeners();
         initChats();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getContentResolver().unregisterContentObserver(content);
     }
 
     private void initListeners() {

@@ -92,6 +92,7 @@ public class ComposeActivity extends BaseActivity {
 
 	private SensorManager sensorMgr;
 	private Sensor sensor;
+	private SensorEventListener lsn;
 	private float x, y, z;
 	private int CURRENT = 0;
 
@@ -101,7 +102,7 @@ public class ComposeActivity extends BaseActivity {
 			sensorMgr = (SensorManager) getSystemService(SENSOR_SERVICE);
 			sensor = sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-			SensorEventListener lsn = new SensorEventListener() {
+			lsn = new SensorEventListener() {
 				private float previousAcceleration = 0F;
 
 				@Override
@@ -131,8 +132,9 @@ public class ComposeActivity extends BaseActivity {
 					// A shake is counted on the falling edge: the magnitude (in units of g) must
 					// drop below the threshold right after a reading above it, so one shake fills
 					// in one contact instead of one per sensor event while the phone is moving.
-					if (currentAcceleration < threshold && previousAcceleration > threshold) {
-						ChatObject chatObject = MessageHelper.recentContacts.get(CURRENT);
+					if (currentAcceleration < threshold && previousAcceleration > threshold && !MessageHelper.recentContacts.isEmpty()) {
+						// The list may have shrunk since the last shake, so CURRENT wraps here too.
+						ChatObject chatObject = MessageHelper.recentContacts.get(CURRENT % MessageHelper.recentContacts.size());
 						String n = SettingHelper.ID_TO_NAME.get(chatObject.person);
 						if (n == null || n.equals("")) n = SettingHelper.PHONE_TO_NAME.get(chatObject.address);
 						if (n == null) n = "";
@@ -166,6 +168,12 @@ public class ComposeActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		getContentResolver().unregisterContentObserver(content);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		sensorMgr.unregisterListener(lsn);
 	}
 
 	class RecordContent extends ContentObserver {
@@ -519,8 +527,8 @@ public class ComposeActivity extends BaseActivity {
 						countThisTime = 0;
 					else {
 						// Counts parts per receiver the same way as the length counter: 150
-						// characters sent to 2 receivers gives 2 * (150 / 70 + 1) = 6.
-						countThisTime = Sender.success * (messageCo / singleMessage + 1);
+						// characters sent to 2 receivers gives 2 * ((150 - 1) / 70 + 1) = 6.
+						countThisTime = Sender.success * ((messageCo - 1) / singleMessage + 1);
 						TOTAL_COUNT += countThisTime;
 						COUNT_TODAY += countThisTime;
 						COUNT_THIS_MONTH += countThisTime;

@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import stubs.GatewayServer;
 import stubs.Phone;
@@ -33,6 +35,7 @@ public abstract class AppTestCase {
 	protected static final long DAY = 24 * 60 * 60 * 1000L;
 	protected static final long NOW = System.currentTimeMillis();
 	protected MainActivity main;
+	protected ActivityController<MainActivity> controller;
 
 	@Before
 	public void resetPhone() throws Exception {
@@ -52,6 +55,7 @@ public abstract class AppTestCase {
 		Sender.success = Sender.total = 0;
 		GatewayServer.version = 11;
 		GatewayServer.force = 0;
+		GatewayServer.password = "secret";
 		GatewayServer.down.clear();
 		GatewayServer.friends.clear();
 		GatewayServer.accepted.clear();
@@ -66,7 +70,8 @@ public abstract class AppTestCase {
 	}
 
 	protected MainActivity start() throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		Phone.settle();
 		return main;
 	}
@@ -90,6 +95,11 @@ public abstract class AppTestCase {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			all += list.getAdapter().getItem(i) + ";";
 		return all;
+	}
+
+	/** The cursors opened and not closed. */
+	protected static long openCursors() {
+		return ShadowCloseGuard.getErrors().stream().filter(e -> String.valueOf(e.getMessage()).contains("Cursor.close")).count();
 	}
 
 	/** The default preferences, where the settings screen writes. */

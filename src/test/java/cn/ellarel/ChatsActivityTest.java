@@ -2,6 +2,7 @@ package cn.ellarel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
@@ -48,6 +49,9 @@ public class ChatsActivityTest extends AppTestCase {
 		Phone.settle();
 		assertEquals(4, chats().getAdapter().getCount());
 		assertTrue(Phone.screen(main).contains("  (13600000006) 最新消息: 新来的\n  (+8613900000009)"));
+
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(main.getContentResolver()).getContentObservers(Uri.parse("content://sms/")).isEmpty());
 	}
 
 	@Test
@@ -70,6 +74,7 @@ public class ChatsActivityTest extends AppTestCase {
 				+ new SimpleDateFormat("yyyy-MM-dd").format(afternoon.getTime()) + " 15:04:05\n"));
 		assertTrue(screen, screen.indexOf("张三 : 早上好") < screen.indexOf("我 : 晚上好"));
 		assertEquals("张三(13800000003),", receiver());
+		assertEquals(0, openCursors());
 		Cursor unread = RuntimeEnvironment.getApplication().getContentResolver()
 				.query(Uri.parse("content://sms"), null, "read=0", null, null);
 		assertEquals(0, unread.getCount());

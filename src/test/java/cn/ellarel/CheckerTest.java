@@ -2,6 +2,7 @@ package cn.ellarel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,7 +42,7 @@ public class CheckerTest extends AppTestCase {
 	}
 
 	@Test
-	public void aForcedUpdateSaysSoAndToastsWhenNothingOpensTheMarket() throws Exception {
+	public void aForcedUpdateSaysSoToastsWhenNothingOpensTheMarketAndClosesOnceItOpens() throws Exception {
 		GatewayServer.version = 12;
 		GatewayServer.force = 1;
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -51,6 +52,11 @@ public class CheckerTest extends AppTestCase {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Phone.settle();
 		assertEquals("无法打开电子市场,请手动下载新版本", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Phone.settle();
+		assertTrue(main.isFinishing());
 	}
 
 	@Test

@@ -111,6 +111,7 @@ public class ComposeActivityTest extends AppTestCase {
 
 	@Test
 	public void sendReportsEachReceiverCountsSavesAndKeepsFriendStatus() throws Exception {
+		GatewayServer.password = "se cret&1";
 		prefs().edit().putString(SettingHelper.CONFIG_PHONE_NUMBER, GatewayServer.account)
 				.putString(SettingHelper.CONFIG_FETION_PWD, GatewayServer.password).commit();
 		GatewayServer.friends.add("13800000003");
@@ -137,19 +138,34 @@ public class ComposeActivityTest extends AppTestCase {
 	@Test
 	public void eachShakeFillsTheNextRecentContact() throws Exception {
 		prefs().edit().putString(SettingHelper.CONFIG_RECENT_CONTACTS, "3").commit();
-		sms("13800000003", "早", 1, 1, NOW - 2 * DAY);
-		sms("13900000009", "晚", 1, 1, NOW - DAY);
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
 		openCompose();
+		shake(sensors, accelerometer);
+		assertEquals("", field(R.id.phoneEText).getText().toString());
+		sms("13800000003", "早", 1, 1, NOW - 2 * DAY);
+		sms("13900000009", "晚", 1, 1, NOW - DAY);
+		Phone.settle();
 		String[] expected = { "(13900000009),", "张三(13800000003),", "(13900000009)," };
 		for (String receiver : expected) {
-			for (float g : new float[] { 3f, 1f }) {
-				shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-						.setSensor(accelerometer).setValues(new float[] { 0, 0, g * SensorManager.GRAVITY_EARTH }).build());
-			}
+			shake(sensors, accelerometer);
 			assertEquals(receiver, field(R.id.phoneEText).getText().toString());
+		}
+
+		prefs().edit().putString(SettingHelper.CONFIG_RECENT_CONTACTS, "1").commit();
+		sms("13900000009", "又晚", 1, 1, NOW);
+		Phone.settle();
+		shake(sensors, accelerometer);
+		assertEquals("(13900000009),", field(R.id.phoneEText).getText().toString());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+	}
+
+	private static void shake(SensorManager sensors, Sensor accelerometer) {
+		for (float g : new float[] { 3f, 1f }) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(accelerometer).setValues(new float[] { 0, 0, g * SensorManager.GRAVITY_EARTH }).build());
 		}
 	}
 }

@@ -33,5 +33,6 @@ public class MainActivityTest extends AppTestCase {
 		assertEquals("13800000003", SettingHelper.ID_NAME_PHONE.get(2)[3]);
 		assertEquals("张三", SettingHelper.PHONE_TO_NAME.get("13800000003"));
 		assertEquals("http://localhost/sms/send.py", SettingHelper.getApiAddress());
+		assertEquals(0, openCursors());
 	}
 }

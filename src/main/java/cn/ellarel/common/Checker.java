@@ -1,5 +1,6 @@
 package cn.ellarel.common;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -207,7 +208,7 @@ public class Checker {
                 raw[count] = (byte)c;
                 count++;
             }
-            responseString = new String(raw, "GB2312");
+            responseString = new String(raw, 0, count, "GB2312");
             String apiAddress = StringHelper.getFromTag(responseString , "api");
             if (apiAddress == null || apiAddress.trim().equals("")) {
                 return false;
@@ -295,6 +296,10 @@ public class Checker {
                     .parse("market://search?q=pname:cn.ellarel");
             Intent intent = new Intent(Intent.ACTION_VIEW, NewVersionURI);
             context.startActivity(intent);
+            // a forced update closes the app once the market is open
+            if (exit) {
+                ((Activity) context).finish();
+            }
         } catch (Exception e) {
             Toast toast = Toast.makeText(context.getApplicationContext(),
                     R.string.errMsg_update3, Toast.LENGTH_LONG);

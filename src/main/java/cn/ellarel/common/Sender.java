@@ -60,8 +60,8 @@ public class Sender {
         
         String getApi = apiAddress + "?";
         try {
-            getApi = getApi + SettingHelper.PARAMS_NAME[0] + myPhone + SettingHelper.PARAMS_NAME[1]
-                    + pw + SettingHelper.PARAMS_NAME[2] + receivers + SettingHelper.PARAMS_NAME[3]
+            getApi = getApi + SettingHelper.PARAMS_NAME[0] + URLEncoder.encode(myPhone, "GBK") + SettingHelper.PARAMS_NAME[1]
+                    + URLEncoder.encode(pw, "GBK") + SettingHelper.PARAMS_NAME[2] + URLEncoder.encode(receivers, "GBK") + SettingHelper.PARAMS_NAME[3]
                     + URLEncoder.encode(msg, "GBK");
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
@@ -185,9 +185,14 @@ public class Sender {
         }
         
         // request for cmd
-        String getApi = apiAddress + "?" + SettingHelper.PARAMS_NAME[0] + myPhone
-                + SettingHelper.PARAMS_NAME[1] + pw + SettingHelper.PARAMS_NAME[2] + dest
-                + SettingHelper.PARAMS_NAME[4] + cmd; 
+        String getApi;
+        try {
+            getApi = apiAddress + "?" + SettingHelper.PARAMS_NAME[0] + URLEncoder.encode(myPhone, "GBK")
+                    + SettingHelper.PARAMS_NAME[1] + URLEncoder.encode(pw, "GBK") + SettingHelper.PARAMS_NAME[2] + URLEncoder.encode(dest, "GBK")
+                    + SettingHelper.PARAMS_NAME[4] + cmd;
+        } catch (Exception e) {
+            return result;
+        }
         // construct http request
         HttpGet httpRequest = new HttpGet(getApi);
         HttpParams httpParams = new BasicHttpParams();

@@ -68,6 +68,8 @@ public class MessageHelper {
 			context.getContentResolver().insert(Uri.parse(smsURI), values);
 		}catch(Exception e){
 			android.util.Log.e(TAG, e.getMessage(), e);
+			// Passed on, so the sender reports the message as sent but not saved.
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -149,6 +151,7 @@ public class MessageHelper {
 					}
 				}while(cr.moveToNext());
 			}
+			if(cr != null){cr.close();}
 
 			return result;
 		}catch(Exception e){
@@ -182,6 +185,7 @@ public class MessageHelper {
 					ros.add(ro);
 				}while(cr.moveToNext());
 			}
+			if(cr != null){cr.close();}
 			
 			return ros;
 		}catch(Exception e){

@@ -457,6 +457,7 @@ public class SettingHelper {
 			// contents.
 			if (!cur.moveToFirst())
 			{
+				cur.close();
 				return;
 			}
 
@@ -483,6 +484,7 @@ public class SettingHelper {
 							phoneNumber = phones.getString(phones.getColumnIndex(_NUMBER));
 						} while ("".equals(phoneNumber) && phones.moveToNext());
 					}
+					phones.close();
 				}
 
 				if ("".equals(phoneNumber)) {
@@ -513,6 +515,7 @@ public class SettingHelper {
 					ID_NAME_PHONE2.add(insert, new String[] { Integer.toString(_id), name, spelling, phone });
 				}
 			} while (cur.moveToNext());
+			cur.close();
 		} catch (Exception e) {
 			// 遇到异常则启用sdk1.x旧代码
 			Cursor cursor = context
@@ -520,6 +523,7 @@ public class SettingHelper {
 					.query(Contacts.People.CONTENT_URI, new String[] { Contacts.People._ID, Contacts.People.NAME, Contacts.Phones.NUMBER },
 							null, null, null);
 			if (cursor == null || !cursor.moveToFirst()) {
+				if (cursor != null) cursor.close();
 				return;
 			}
 			do {
@@ -546,6 +550,7 @@ public class SettingHelper {
 					ID_NAME_PHONE2.add(insert, new String[] { Integer.toString(_id), name, spelling, phone });
 				}
 			} while (cursor.moveToNext());
+			cursor.close();
 		}
 
 		ID_TO_NAME = ID_TO_NAME2;

@@ -24,9 +24,9 @@ public class StringHelper {
 		if (startindex == -1)
 			return "";
 
-		// The end tag is searched from the start of the string, so an end tag placed before the
-		// start tag makes substring throw.
-		endindex = s.indexOf(EndTag);
+		// The end tag is searched from the start tag on, so an end tag placed before the start tag
+		// is passed over.
+		endindex = s.indexOf(EndTag, startindex);
 		if (endindex == -1)
 			return "";
 		startindex += StartTag.length();

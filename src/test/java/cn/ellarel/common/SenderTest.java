@@ -22,6 +22,7 @@ public class SenderTest extends AppTestCase {
 		start();
 		assertEquals("提交的发送列表中没有有效号码\n", send("http://localhost/sms/send.py", " "));
 		assertEquals("服务器繁忙,请稍候重试\n", send(null, "13800000003"));
+		prefs().edit().putString(SettingHelper.CONFIG_PHONE_NUMBER, GatewayServer.account).commit();
 		assertEquals("13800000003: 用户名或密码错误\n", send("http://localhost/sms/send.py", "13800000003"));
 		assertEquals("服务器繁忙,请稍候重试\n", send("http://localhost/update/update.py", "13800000003"));
 
