@@ -353,7 +353,7 @@ public class ComposeActivity extends BaseActivity {
 					// length and the number of parts at 70 characters each, e.g. 150 characters
 					// shows "150 / 3".
 					if (messageCo > 60) {
-						msgCounterTView.setText(getString(R.string.messageCount) + messageCo + " / " + (messageCo / singleMessage + 1));
+						msgCounterTView.setText(getString(R.string.messageCount) + messageCo + " / " + ((messageCo - 1) / singleMessage + 1));
 						msgCounterTView.setVisibility(View.VISIBLE);
 					} else
 						msgCounterTView.setVisibility(View.GONE);
