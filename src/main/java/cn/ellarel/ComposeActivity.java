@@ -370,7 +370,7 @@ public class ComposeActivity extends BaseActivity {
 					// the edited receivers.
 					MessageHelper.CURRENT_ADDRESS = currentText;
 					
-					receivers = StringHelper.getNumbers2(currentText);
+					receivers = StringHelper.getNumbers(currentText);
 					// phoneCo is not recomputed here; the count shown comes from the text watcher,
 					// which setText above has already fired.
 					if (phoneCo > 0) {
@@ -398,7 +398,7 @@ public class ComposeActivity extends BaseActivity {
 					MessageHelper.CURRENT_ADDRESS = currentText;
 
 					int newLength = currentText.length();
-					receivers = StringHelper.getNumbers2(currentText);
+					receivers = StringHelper.getNumbers(currentText);
 					phoneCo = receivers == null ? 0 : receivers.length;
 
 					if (phoneCo > 0) {
@@ -437,7 +437,7 @@ public class ComposeActivity extends BaseActivity {
 					new Thread() {
 						public void run() {
 							result = Sender.sendMessage(ComposeActivity.this, API_ADDRESS, 
-									StringHelper.getPureNumber2(phoneEText.getText().toString()), MSG);
+									StringHelper.getPureNumber(phoneEText.getText().toString()), MSG);
 
 							// The handler reads the static result and Sender counters, so these
 							// must be set before this message is posted.

@@ -133,7 +133,7 @@ public class ContactActivity extends BaseActivity{
 					ArrayList<String> 	newContacts = getContactsSelected();
 					int	length = newContacts.size();
 					for(int i = 0; i < length; i++){
-						addFriend += StringHelper.getPureNumber2(newContacts.get(i)) + ",";
+						addFriend += StringHelper.getPureNumber(newContacts.get(i)) + ",";
 					}
 					// With no selection the string stays empty, so no command is sent and no toast
 					// is shown.

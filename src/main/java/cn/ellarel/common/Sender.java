@@ -125,13 +125,13 @@ public class Sender {
         
         // process the response
         responseString = StringHelper.getPureResponse(responseString);
-        String[] receiverArr = StringHelper.getNumbers2(receivers);
+        String[] receiverArr = StringHelper.getNumbers(receivers);
         if (receiverArr.length == 0) {
             result = SettingHelper.RESPONSE_CODE.get(37);
             return result;
         }
         
-        String[] responseArr = StringHelper.getNumbers2(responseString);
+        String[] responseArr = StringHelper.getNumbers(responseString);
         if (responseArr.length == 0) {
             result = SettingHelper.RESPONSE_CODE.get(36);
             return result;

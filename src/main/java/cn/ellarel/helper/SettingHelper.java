@@ -493,7 +493,7 @@ public class SettingHelper {
 
 				String spelling = finder.getSpelling(name);
 				// The number is reduced to digits. For example, "+86 138-0000" becomes "1380000".
-				String phone = StringHelper.getPureNumber2(StringHelper.removeUselessNumber(phoneNumber));
+				String phone = StringHelper.getPureNumber(StringHelper.removeUselessNumber(phoneNumber));
 
 				if (name == null || "".equals(phone)) {
 					continue;
@@ -530,7 +530,7 @@ public class SettingHelper {
 				int _id = cursor.getInt(0);
 				String name = cursor.getString(1);
 				String spelling = finder.getSpelling(name);
-				String phone = StringHelper.getPureNumber2(StringHelper.removeUselessNumber(cursor.getString(2)));
+				String phone = StringHelper.getPureNumber(StringHelper.removeUselessNumber(cursor.getString(2)));
 
 				if (name == null || "".equals(phone)) {
 					continue;

@@ -8,28 +8,28 @@ public class StringHelper {
 	/**
 	 * @param s
 	 *            原始字符串
-	 * @param TagName
+	 * @param tagName
 	 *            标签名
 	 * @return 标签中内容
 	 */
-	public static String getFromTag(String s, String TagName) {
+	public static String getFromTag(String s, String tagName) {
 		// 如果原始字符串为空或者标签名为空
-		if (s == null || TagName == null)
+		if (s == null || tagName == null)
 			return "";
-		String StartTag = "<" + TagName + ">";
-		String EndTag = "</" + TagName + ">";
+		String startTag = "<" + tagName + ">";
+		String endTag = "</" + tagName + ">";
 		// Uses the first start tag and the first end tag. For example, "<a> x </a>" gives "x".
-		int startindex = s.indexOf(StartTag);
+		int startindex = s.indexOf(startTag);
 		int endindex;
 		if (startindex == -1)
 			return "";
 
 		// The end tag is searched from the start tag on, so an end tag placed before the start tag
 		// is passed over.
-		endindex = s.indexOf(EndTag, startindex);
+		endindex = s.indexOf(endTag, startindex);
 		if (endindex == -1)
 			return "";
-		startindex += StartTag.length();
+		startindex += startTag.length();
 		return s.substring(startindex, endindex).trim();
 	}
 
@@ -59,30 +59,30 @@ public class StringHelper {
 	 *            获得字符串中数字(待重新整理)
 	 * @return 字符串中数字
 	 */
-	public static String[] getNumbers2(String numbers) {
-		String temp1[];
-		String temp3;
+	public static String[] getNumbers(String numbers) {
+		String parts[];
+		String digits;
 		char c;
 
 		// 如果当前为空
 		if (numbers == null || numbers.trim().equals("")) {
-			temp1 = new String[0];
-			return temp1;
+			parts = new String[0];
+			return parts;
 		}
 
 		// 去掉+86
-		temp1 = numbers.trim().replaceAll("\\+86", "").split(",");
+		parts = numbers.trim().replaceAll("\\+86", "").split(",");
 
-		for (int i = 0; i < temp1.length; i++) {
-			String temp2 = temp1[i];
-			temp3 = "";
+		for (int i = 0; i < parts.length; i++) {
+			String part = parts[i];
+			digits = "";
 
 			// Scans from the right and keeps only digits until a "(" is met. For example, "Tom(138
 			// 0000)" gives "1380000". A name with no digits gives "".
-			for (int j = temp2.length() - 1; j >= 0; j--) {
-				c = temp2.charAt(j);
+			for (int j = part.length() - 1; j >= 0; j--) {
+				c = part.charAt(j);
 				if (c >= '0' && c <= '9') {
-					temp3 = c + temp3;
+					digits = c + digits;
 				}
 
 				// 遇见"("则退出
@@ -91,10 +91,10 @@ public class StringHelper {
 				}
 			}
 
-			temp1[i] = temp3;
+			parts[i] = digits;
 		}
 
-		return temp1;
+		return parts;
 	}
 
 	/**
@@ -104,41 +104,41 @@ public class StringHelper {
 	 *            获得字符串中合法号码
 	 * @return 字符串中合法号码
 	 */
-	public static String getPureNumber2(String numbers) {
+	public static String getPureNumber(String numbers) {
 		// 如果当前为空
 		if (numbers == null) {
 			return "";
 		}
 		// Drops empty entries and rejoins the rest with commas. For example, "a,12,,34" gives
 		// "12,34". If nothing is left, the result is "".
-		String temp1[] = getNumbers2(numbers);
-		if (temp1 == null) {
+		String numberArr[] = getNumbers(numbers);
+		if (numberArr == null) {
 			return "";
 		}
 
 		// 找到第一个非空号码
 		int i = 0;
-		String temp2;
-		for (; i < temp1.length; i++) {
-			if (temp1[i] == null || temp1[i].equals("")) {
+		String pureNumbers;
+		for (; i < numberArr.length; i++) {
+			if (numberArr[i] == null || numberArr[i].equals("")) {
 				continue;
 			}
 			break;
 		}
 
-		if (i == temp1.length) {
+		if (i == numberArr.length) {
 			return "";
 		}
 
-		temp2 = temp1[i];
-		for (i += 1; i < temp1.length; i++) {
+		pureNumbers = numberArr[i];
+		for (i += 1; i < numberArr.length; i++) {
 			// 过滤中文及错误号码
-			if (temp1[i] == null || temp1[i].equals("")) {
+			if (numberArr[i] == null || numberArr[i].equals("")) {
 				continue;
 			}
-			temp2 += "," + temp1[i];
+			pureNumbers += "," + numberArr[i];
 		}
-		return temp2;
+		return pureNumbers;
 	}
 
 	/**

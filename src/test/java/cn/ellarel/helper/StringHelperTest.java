@@ -12,10 +12,10 @@ public class StringHelperTest {
 	@Test
 	public void receiverTextGivesItsNumbers() {
 		assertArrayEquals(new String[] { "1380000", "13900000009", "" },
-				StringHelper.getNumbers2("张三(138 0000),+8613900000009,李四"));
-		assertEquals("1380000,13900000009", StringHelper.getPureNumber2("李四,张三(138 0000),,+8613900000009"));
-		assertEquals("", StringHelper.getPureNumber2("李四,"));
-		assertEquals(0, StringHelper.getNumbers2(" ").length);
+				StringHelper.getNumbers("张三(138 0000),+8613900000009,李四"));
+		assertEquals("1380000,13900000009", StringHelper.getPureNumber("李四,张三(138 0000),,+8613900000009"));
+		assertEquals("", StringHelper.getPureNumber("李四,"));
+		assertEquals(0, StringHelper.getNumbers(" ").length);
 		assertEquals("138", StringHelper.removeUselessNumber("+8612520138"));
 		assertEquals("张三(138)", StringHelper.removePersonStatus(SettingHelper.STATUS_YES + "张三(138)"));
 	}
