@@ -147,7 +147,7 @@ public class ContactActivity extends BaseActivity{
 						public void run(){
 							String myPhone 		= SettingHelper.getPhoneNumber();
 							String pw			= SettingHelper.getFetionPassword();
-							Sender.sendCmd(myPhone, pw, finalAddFriend, 1);
+							Sender.sendCmd(myPhone, pw, finalAddFriend, SettingHelper.CMD_ADD_FRIEND);
 						}
 					}.start();
 					

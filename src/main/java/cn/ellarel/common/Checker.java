@@ -178,7 +178,7 @@ public class Checker {
     
     private boolean updateInfoItem(int item) {
         // construct url
-        String customUpdate = SettingHelper.UPDATE_API[item] + "?version=" + 11 + "&system=" + "android";
+        String customUpdate = SettingHelper.UPDATE_API[item] + "?version=" + SettingHelper.VERSION + "&system=" + SettingHelper.SYSTEM;
         HttpGet httpRequest = new HttpGet(customUpdate);
         // set timeout
         HttpParams httpParams = new BasicHttpParams();
@@ -228,7 +228,7 @@ public class Checker {
      */
     public void updateSelf() {
         // if there is no newer version, return
-        if (SYSTEM == null || !SYSTEM.trim().equals("android") || 11 >= VERSION) {
+        if (SYSTEM == null || !SYSTEM.trim().equals(SettingHelper.SYSTEM) || SettingHelper.VERSION >= VERSION) {
             return;
         }
 
@@ -236,7 +236,7 @@ public class Checker {
         boolean autoCheckTemp = SettingHelper.getUpdateHint();
         int autoCheck = autoCheckTemp ? 1 : 0;
         String checkVersionTemp = SettingHelper.getCheckVersion();
-        int checkVersion = 11;       
+        int checkVersion = SettingHelper.VERSION;       
         if (checkVersionTemp != null && !checkVersionTemp.trim().equals("")) {
             try {
                 checkVersion = Integer.parseInt(checkVersionTemp);

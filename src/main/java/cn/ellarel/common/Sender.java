@@ -51,7 +51,7 @@ public class Sender {
             new Thread() {
                 @Override
                 public void run() {
-                    if (sendCmd(myPhone, pw, "", 0)) {
+                    if (sendCmd(myPhone, pw, "", SettingHelper.CMD_PRELOAD)) {
                         SettingHelper.setPreload(true);
                     }
                 }
@@ -148,7 +148,7 @@ public class Sender {
                     success ++;
                     try {
                         // save the sent message and reset the receiver's status
-                        MessageHelper.saveMessage(context, receiverArr[i], 0, -1, 2, msg);
+                        MessageHelper.saveMessage(context, receiverArr[i], 0, -1, MessageHelper.MESSAGE_TYPE_SENT, msg);
                         SettingHelper.setPersonStatus(receiverArr[i], 0);
                     } catch (Exception e) {
                         responseInt = 35;
@@ -162,8 +162,8 @@ public class Sender {
                 responseInt = 36;
             }
             
-            // 40 is the largest response number
-            responseInt = Math.min(responseInt, 40);
+            // DEFAULT_ERROR is the largest response number
+            responseInt = Math.min(responseInt, SettingHelper.DEFAULT_ERROR);
             
             result += receiverArr[i] + ": "+ SettingHelper.RESPONSE_CODE.get(responseInt);
             i ++;
