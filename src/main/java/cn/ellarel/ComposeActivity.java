@@ -135,10 +135,10 @@ public class ComposeActivity extends BaseActivity {
 					if (currentAcceleration < threshold && previousAcceleration > threshold && !MessageHelper.recentContacts.isEmpty()) {
 						// The list may have shrunk since the last shake, so CURRENT wraps here too.
 						ChatObject chatObject = MessageHelper.recentContacts.get(CURRENT % MessageHelper.recentContacts.size());
-						String n = SettingHelper.ID_TO_NAME.get(chatObject.person);
-						if (n == null || n.equals("")) n = SettingHelper.PHONE_TO_NAME.get(chatObject.address);
-						if (n == null) n = "";
-						phoneEText.setText(n + "(" + chatObject.address + "),");
+						String name = SettingHelper.ID_TO_NAME.get(chatObject.person);
+						if (name == null || name.equals("")) name = SettingHelper.PHONE_TO_NAME.get(chatObject.address);
+						if (name == null) name = "";
+						phoneEText.setText(name + "(" + chatObject.address + "),");
 						phoneEText.requestFocus();
 						phoneEText.setSelection(phoneEText.getText().length());
 

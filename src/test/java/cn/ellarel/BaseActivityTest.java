@@ -70,7 +70,7 @@ public class BaseActivityTest extends AppTestCase {
 
 		assertEquals("13800000001", SettingHelper.getPhoneNumber());
 		assertEquals("pw", SettingHelper.getFetionPassword());
-		assertEquals("1", SettingHelper.getConfUpdateAPi());
+		assertEquals("1", SettingHelper.getConfUpdateApi());
 		assertEquals("0", SettingHelper.getMaxDay2Show());
 		assertEquals("3", SettingHelper.getRecentContactsNumber());
 		assertEquals(1.5f, SettingHelper.getThreshold(), 0f);

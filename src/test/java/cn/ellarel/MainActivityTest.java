@@ -25,7 +25,7 @@ public class MainActivityTest extends AppTestCase {
 		contact("赵六", "13800000003");
 		start();
 		assertEquals("10", SettingHelper.getMaxDay2Show());
-		assertEquals("-1", SettingHelper.getConfUpdateAPi());
+		assertEquals("-1", SettingHelper.getConfUpdateApi());
 		assertEquals(2.0f, SettingHelper.getThreshold(), 0f);
 		assertEquals(3, SettingHelper.ID_NAME_PHONE.size());
 		assertEquals("lisi", SettingHelper.ID_NAME_PHONE.get(0)[2]);

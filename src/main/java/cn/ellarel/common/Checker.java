@@ -65,8 +65,8 @@ public class Checker {
      * First set context, check network status then get the newest information
      * from api.<br>
      */
-    public void init(Context cntext) {
-        setContext(cntext);
+    public void init(Context exContext) {
+        setContext(exContext);
         try {
             if(checkNetwork()) {
                 new Thread() {
@@ -131,7 +131,7 @@ public class Checker {
      */
     public boolean updateAPIInfo() {
         //if an update api is configured, use only that one
-        int confUpdateApi = Integer.parseInt(SettingHelper.getConfUpdateAPi());
+        int confUpdateApi = Integer.parseInt(SettingHelper.getConfUpdateApi());
         if (confUpdateApi == -1) {
             //get original index
             int curUpdateApiIndex = Integer.parseInt(SettingHelper.getUpdateApiIndex());
@@ -184,7 +184,7 @@ public class Checker {
         HttpParams httpParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
         HttpConnectionParams.setSoTimeout(httpParams, 10000);
-        HttpProtocolParams.setUserAgent(httpParams, SettingHelper.ROM_VERSON);
+        HttpProtocolParams.setUserAgent(httpParams, SettingHelper.ROM_VERSION);
         // execute the http request
         HttpResponse httpResponse;
         InputStream inStream;
@@ -292,9 +292,9 @@ public class Checker {
 
     public void clickUpdate(boolean exit) {
         try {
-            Uri NewVersionURI = Uri
+            Uri newVersionUri = Uri
                     .parse("market://search?q=pname:cn.ellarel");
-            Intent intent = new Intent(Intent.ACTION_VIEW, NewVersionURI);
+            Intent intent = new Intent(Intent.ACTION_VIEW, newVersionUri);
             context.startActivity(intent);
             // a forced update closes the app once the market is open
             if (exit) {

@@ -74,7 +74,7 @@ public class Sender {
         HttpParams httpParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
         HttpConnectionParams.setSoTimeout(httpParams, 40000);
-        HttpProtocolParams.setUserAgent(httpParams, SettingHelper.ROM_VERSON);
+        HttpProtocolParams.setUserAgent(httpParams, SettingHelper.ROM_VERSION);
         
         // do sending
         HttpResponse httpResponse;

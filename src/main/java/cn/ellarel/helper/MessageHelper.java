@@ -75,7 +75,7 @@ public class MessageHelper {
 	
 	public static ArrayList<ChatObject> getChats(Context context){
 		try{
-			String soryOrder = "date DESC";
+			String sortOrder = "date DESC";
 			long time = System.currentTimeMillis();
 			long day;
 			try{
@@ -92,21 +92,21 @@ public class MessageHelper {
 				cr = context.getContentResolver().query(
 						Uri.parse(smsURI), 
 						new String[]{THREAD_ID, ADDRESS, PERSON, BODY, READ}, 
-						(String)null, 
-						(String[])null, 
-						soryOrder);
+						null, 
+						null, 
+						sortOrder);
 			}else{
 				cr = context.getContentResolver().query(
 						Uri.parse(smsURI), 
 						new String[]{THREAD_ID, ADDRESS, PERSON, BODY, READ}, 
 						"date>?", 
 						new String[]{Long.toString(time - day * 24 * 60 * 60 * 1000)}, 
-						soryOrder);
+						sortOrder);
 			}
 			
 			// Rows arrive newest first, so the first row seen for a thread supplies its preview
 			// body, and later rows only fill in a person or address that was still 0 or empty.
-			HashMap<Integer, ChatObject> chatHelper=new HashMap<Integer, ChatObject>();
+			HashMap<Integer, ChatObject> chatsByThread=new HashMap<Integer, ChatObject>();
 			ArrayList<ChatObject> result = new ArrayList<ChatObject>();
 			// Rebuilt on every call, holding the first maxSize threads in newest-first order, 5 by
 			// default.
@@ -120,23 +120,23 @@ public class MessageHelper {
 					String body = (cr.getString(3)==null) ? "" : cr.getString(3);
 					int read = cr.getInt(4);
 					
-					if(null != chatHelper.get(thread)){
-						if(0 == chatHelper.get(thread).person && 0 != person){
-							chatHelper.get(thread).person = person;
+					if(null != chatsByThread.get(thread)){
+						if(0 == chatsByThread.get(thread).person && 0 != person){
+							chatsByThread.get(thread).person = person;
 						}
 						
-						if("".equals(chatHelper.get(thread).address) && !"".equals(address)){
-							chatHelper.get(thread).address = address;
+						if("".equals(chatsByThread.get(thread).address) && !"".equals(address)){
+							chatsByThread.get(thread).address = address;
 						}
 						
 						// A thread counts as unread if any of its rows in the window is unread,
 						// and once unread it stays so.
-						if(1 == chatHelper.get(thread).isRead && 0 == read){
-							chatHelper.get(thread).isRead = read;
+						if(1 == chatsByThread.get(thread).isRead && 0 == read){
+							chatsByThread.get(thread).isRead = read;
 						}
 					}else{
 						ChatObject co = new ChatObject(thread, address, person, body, read);
-						chatHelper.put(thread, co);
+						chatsByThread.put(thread, co);
 						result.add(co);
 						int maxSize;
 						try{

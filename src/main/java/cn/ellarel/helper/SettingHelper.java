@@ -55,7 +55,7 @@ public class SettingHelper {
 	private static final String PERSON_STATUS_PREFIX = "status_";
 
 	public static final String SYSTEM = "android";
-	public static final String ROM_VERSON = Build.VERSION.SDK;
+	public static final String ROM_VERSION = Build.VERSION.SDK;
 	// 备用Update api
 	public static final String[] UPDATE_API = { "http://update1.example/update/update.py",
 			"http://update2.example/update/update.py" };
@@ -182,7 +182,7 @@ public class SettingHelper {
 		return getStrValueOf(conf, CONFIG_FETION_PWD);
 	}
 
-	public final static String getConfUpdateAPi() {
+	public final static String getConfUpdateApi() {
 		return getStrValueOf(conf, CONFIG_UPDATE_API);
 	}
 
@@ -262,30 +262,30 @@ public class SettingHelper {
 	 * days' keys remain in the file. A new day therefore reads null until it is first set.
 	 */
 	public final static String getCountToday() {
-		String CountTodayKey = COUNT_DAY_PREFIX
+		String countTodayKey = COUNT_DAY_PREFIX
 				+ new SimpleDateFormat("yyyyMMdd").format(new Date());
-		return getStrValueOf(history, CountTodayKey);
+		return getStrValueOf(history, countTodayKey);
 	}
 
 	public final static void setCountToday(String value) {
-		String CountTodayKey = COUNT_DAY_PREFIX
+		String countTodayKey = COUNT_DAY_PREFIX
 				+ new SimpleDateFormat("yyyyMMdd").format(new Date());
-		setStrValueOf(history, CountTodayKey, value);
+		setStrValueOf(history, countTodayKey, value);
 	}
 
 	/**
 	 * Same scheme as the daily count, with a yyyyMM suffix, so the key changes each month.
 	 */
 	public final static String getCountThisMonth() {
-		String CountMonthKey = COUNT_MONTH_PREFIX
+		String countMonthKey = COUNT_MONTH_PREFIX
 				+ new SimpleDateFormat("yyyyMM").format(new Date());
-		return getStrValueOf(history, CountMonthKey);
+		return getStrValueOf(history, countMonthKey);
 	}
 
 	public final static void setCountThisMonth(String value) {
-		String CountMonthKey = COUNT_MONTH_PREFIX
+		String countMonthKey = COUNT_MONTH_PREFIX
 				+ new SimpleDateFormat("yyyyMM").format(new Date());
-		setStrValueOf(history, CountMonthKey, value);
+		setStrValueOf(history, countMonthKey, value);
 	}
 
 	/**
