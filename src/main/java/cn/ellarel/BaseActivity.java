@@ -130,10 +130,8 @@ public class BaseActivity extends Activity {
 
 		helpDialog.setTitle(R.string.helpTitle);
 
-		// The final copies let the anonymous listener read the arrays. The tapped row index
-		// indexes both arrays, so the help content array must be at least as long as the titles
-		// array.
-		final String[] titleItems1 = titleItems, contentItems1 = contentItems;
+		// The tapped row index indexes both arrays, so the help content array must be at least as
+		// long as the titles array.
 		helpDialog.setItems(R.array.entries_menu_help,
 				new DialogInterface.OnClickListener() {
 					// One content builder is shared by every tap on this help list. Each tap sets
@@ -149,8 +147,8 @@ public class BaseActivity extends Activity {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						helpContentDialog.setTitle(titleItems1[which]);
-						helpContentDialog.setMessage(contentItems1[which]);
+						helpContentDialog.setTitle(titleItems[which]);
+						helpContentDialog.setMessage(contentItems[which]);
 						helpContentDialog.show();
 					}
 				});
