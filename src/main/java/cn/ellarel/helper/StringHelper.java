@@ -18,7 +18,8 @@ public class StringHelper {
 			return "";
 		String startTag = "<" + tagName + ">";
 		String endTag = "</" + tagName + ">";
-		// Uses the first start tag and the first end tag. For example, "<a> x </a>" gives "x".
+		// Uses the first start tag and the first end tag after it. For example, "<a> x </a>" gives
+		// "x".
 		int startindex = s.indexOf(startTag);
 		int endindex;
 		if (startindex == -1)
